@@ -217,7 +217,7 @@ public class Sdk360Test {
     public void payWithAnExpiredTokenLogsOutFirst() {
         assertEquals("[logout 0, order 3 登录信息已失效，请重新登录]", payAnswer("{\"error_code\":4009911}"));
         assertFalse(sdk.hasLogin());
-        assertEquals("not_login", sdk.getLoginSession());
+        assertEquals("", sdk.getPropStr("SESSION") + sdk.getPropStr("UIN"));
     }
 
     @Test
