@@ -146,9 +146,9 @@ public class Sdk360 extends SdkBase {
         bundle.putBoolean("screen_orientation", isLandscape());
         bundle.putString("access_token", hasLogin() ? getPropStr("SESSION") : "");
         bundle.putString("qihoo_user_id", getPropStr("UIN"));
-        // Amount is in fen, and the cast truncates toward zero. Price 6.0 with count 2 gives 6.0 ×
-        // 100 × 2 = "1200".
-        String money = Integer.toString((int) (order.getProductPrice() * 100.0f * order.getCount()));
+        // Amount is in fen, rounded to the nearest fen, as a float price such as 0.53 is held just
+        // under its value. Price 6.0 with count 2 gives 6.0 × 100 × 2 = "1200".
+        String money = Integer.toString(Math.round(order.getProductPrice() * 100.0f * order.getCount()));
         Log.i("sdk test", "qihoo test payment, mone=" + money);
         /** 设置金额，以分为单位 */
         bundle.putString("amount", money);
@@ -287,8 +287,10 @@ public class Sdk360 extends SdkBase {
                     }
 
                 } catch (JSONException e) {
-                    // Unlike login(), a parse failure here only logs. No loginDone is sent.
+                    // As in login(), a parse failure, or errno 0 with no "data", reports a failed
+                    // login.
                     Log.e(TAG, "json error:" + e.getMessage());
+                    loginDone(4);
                     e.printStackTrace();
                 }
             }

@@ -198,10 +198,10 @@ public class Sdk360Test {
     }
 
     @Test
-    public void payAmountIsInFenTruncated() {
+    public void payAmountIsInWholeFen() {
         sdk.login();
-        Intent pay = answering("{\"error_code\":0}", () -> sdk.checkOrder(order("1|s", 1.999f, 1)));
-        assertEquals("199", pay.getStringExtra("amount"));
+        Intent pay = answering("{\"error_code\":0}", () -> sdk.checkOrder(order("1|s", 0.53f, 1)));
+        assertEquals("53", pay.getStringExtra("amount"));
     }
 
     @Test
@@ -234,13 +234,13 @@ public class Sdk360Test {
     }
 
     @Test
-    public void accountSwitchCancelOrBadAnswerReportsNothingAndErrorFails() {
+    public void accountSwitchCancelReportsNothingAndErrorOrBadAnswerFails() {
         sdk.login();
         events.clear();
         for (String data : new String[] {"{\"errno\":-1}", "{}", "not json", "{\"errno\":3}"}) {
             answering(data, sdk::openManager);
         }
-        assertEquals("[login 4]", events.toString());
+        assertEquals("[login 4, login 4]", events.toString());
         assertTrue(sdk.hasLogin());
     }
 
