@@ -36,7 +36,7 @@ public class Sdk360 extends SdkBase {
     }
 
     @Override
-    public void init(final OnFinishInitListener initListner) {
+    public void init(final OnFinishInitListener initListener) {
         setPropInt("FEATURE_HAS_MANAGER", 1);
         setPropInt("FEATURE_EXIT_VIEW", 1);
         setPropInt("FEATURE_HAS_RANK", 1);
@@ -53,7 +53,7 @@ public class Sdk360 extends SdkBase {
         }
         Matrix.init((Activity) myCtx);
         // Success is reported at once, without waiting on any callback from Matrix.
-        initListner.finishInit(0);
+        initListener.finishInit(0);
     }
 
     @Override
@@ -438,8 +438,8 @@ public class Sdk360 extends SdkBase {
                         int code = result.getInt("error_code");
                         Log.i("antiAddiction_log", "errorCode:" + code);
                         if (code == 0) {
-                            JSONObject respConent = result.getJSONObject("content");
-                            JSONArray array = respConent.getJSONArray("ret");
+                            JSONObject respContent = result.getJSONObject("content");
+                            JSONArray array = respContent.getJSONArray("ret");
                             // An empty "ret" array throws here and is swallowed, so no
                             // registration prompt appears.
                             JSONObject object = array.getJSONObject(0);
