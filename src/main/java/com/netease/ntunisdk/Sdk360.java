@@ -51,7 +51,7 @@ public class Sdk360 extends SdkBase {
         } else {
             Matrix.setFlag(0);
         }
-        Matrix.init((Activity) myCtx);
+        Matrix.init(act);
         // Success is reported at once, without waiting on any callback from Matrix.
         initListener.finishInit(0);
     }
@@ -68,7 +68,7 @@ public class Sdk360 extends SdkBase {
         bundle.putBoolean("screen_orientation", isLandScape);
         bundle.putBoolean("login_bg_transparent", isBgTransparent);
         bundle.putInt("function_code", 257);
-        Intent intent = new Intent((Activity) myCtx, ContainerActivity.class);
+        Intent intent = new Intent(myCtx, ContainerActivity.class);
         intent.putExtras(bundle);
         return intent;
     }
@@ -76,7 +76,7 @@ public class Sdk360 extends SdkBase {
     @Override
     public void login() {
         Intent intent = getLoginIntent(isLandscape(), true);
-        Matrix.invokeActivity((Activity) myCtx, intent, new IDispatcherCallback() {
+        Matrix.invokeActivity(myCtx, intent, new IDispatcherCallback() {
             @Override
             public void onFinished(String data) {
                 UniSdkUtils.i(TAG, "qihoo login callback");
@@ -167,7 +167,7 @@ public class Sdk360 extends SdkBase {
         /** 应用订单号 */
         bundle.putString("app_order_id", order.getOrderId());
 
-        Intent intent = new Intent((Activity) myCtx, ContainerActivity.class);
+        Intent intent = new Intent(myCtx, ContainerActivity.class);
         intent.putExtras(bundle);
         return intent;
     }
@@ -187,7 +187,7 @@ public class Sdk360 extends SdkBase {
         // These extras go on after getPayIntent's bundle, so they are sent with the pay request.
         intent.putExtra("function_code", 1025);
         intent.putExtra("login_bg_transparent", true);
-        Matrix.invokeActivity((Activity) myCtx, intent, new IDispatcherCallback() {
+        Matrix.invokeActivity(myCtx, intent, new IDispatcherCallback() {
             @Override
             public void onFinished(String data) {
                 UniSdkUtils.i(TAG, "qihoo checkOrder callback, result is " + data);
@@ -244,7 +244,7 @@ public class Sdk360 extends SdkBase {
         try {
             JSONObject jsonobj = new JSONObject(data);
             int errno = jsonobj.optInt("errno", -1);
-            if ((-1 == errno)) {
+            if (-1 == errno) {
                 return true;
             }
         } catch (Exception e) {
