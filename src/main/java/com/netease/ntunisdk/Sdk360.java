@@ -271,7 +271,6 @@ public class Sdk360 extends SdkBase {
                             logoutDone(0);
                             JSONObject content = json.getJSONObject("data");
                             String accessToken = content.optString("access_token");
-                            Long expiresIn = content.optLong("expires_in");
                             setPropStr("SESSION", accessToken);
                             setPropStr("UIN", "0");
                             setPropStr("DEVICE_ID", getDeviceId());
